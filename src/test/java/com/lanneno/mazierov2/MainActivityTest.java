@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -290,7 +291,7 @@ public class MainActivityTest {
         shadowOf(wifi).setScanResults(Collections.singletonList(result));
     }
 
-    private android.content.SharedPreferences prefs() {
+    private SharedPreferences prefs() {
         return app.getSharedPreferences("prefs_maziero", Context.MODE_PRIVATE);
     }
 
