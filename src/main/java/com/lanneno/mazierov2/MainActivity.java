@@ -366,7 +366,9 @@ public class MainActivity extends AppCompatActivity {
         if (isSuccess) {
             Toast.makeText(this, "CONECTADO!", Toast.LENGTH_SHORT).show();
             alteraTv(bt_conectar, "CONECTADO", R.drawable.bordaligado);
-            // The send loop starts only after a successful connection, with a delay of 1 s.
+            // The send loop starts only after a successful connection, with a delay of 1 s. A loop
+            // already running from an earlier connection is stopped first, so only one runs.
+            handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, 1000);
         } else {
             Toast.makeText(this, "ERRO AO CONECTAR!", Toast.LENGTH_SHORT).show();
