@@ -133,7 +133,8 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
             // Pressing a motion button sets its flag and clears all the others, so at most one
-            // motion command is 1 in any packet. Release clears only its own flag.
+            // motion command is 1 in any packet. Release, or a gesture cancelled by the system,
+            // clears only its own flag.
             case R.id.bt_sobe:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     sobe = 1;
@@ -145,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
                     bt_sobe.setPressed(true);
                     new Connection(montaPacote(), Address).run();
                     return true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     sobe = 0;
                     bt_sobe.setPressed(false);
                     new Connection(montaPacote(), Address).run();
@@ -162,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                     bt_desce.setPressed(true);
                     new Connection(montaPacote(), Address).run();
                     return true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     desce = 0;
                     bt_desce.setPressed(false);
                     new Connection(montaPacote(), Address).run();
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
                     bt_avanca_car.setPressed(true);
                     new Connection(montaPacote(), Address).run();
                     return true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     avanca_car = 0;
                     bt_avanca_car.setPressed(false);
                     new Connection(montaPacote(), Address).run();
@@ -196,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
                     bt_recuo_car.setPressed(true);
                     new Connection(montaPacote(), Address).run();
                     return true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     recuo_car = 0;
                     bt_recuo_car.setPressed(false);
                     new Connection(montaPacote(), Address).run();
@@ -213,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
                     bt_avanca_desc.setPressed(true);
                     new Connection(montaPacote(), Address).run();
                     return true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     avanca_desc = 0;
                     bt_avanca_desc.setPressed(false);
                     new Connection(montaPacote(), Address).run();
@@ -230,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
                     bt_recuo_desc.setPressed(true);
                     new Connection(montaPacote(), Address).run();
                     return true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     recuo_desc = 0;
                     bt_recuo_desc.setPressed(false);
                     new Connection(montaPacote(), Address).run();

@@ -233,6 +233,10 @@ public class MainActivityTest {
                 assertEquals("30,40," + String.join(",", flags) + ",1,1,C", activity.montaPacote());
                 touch(activity.findViewById(MOTION[i]), MotionEvent.ACTION_UP);
                 assertEquals("30,40,0,0,0,0,0,0,1,1,C", activity.montaPacote());
+                // A gesture that the system cancels clears the flag as a release does.
+                touch(activity.findViewById(MOTION[i]), MotionEvent.ACTION_DOWN);
+                touch(activity.findViewById(MOTION[i]), MotionEvent.ACTION_CANCEL);
+                assertEquals("30,40,0,0,0,0,0,0,1,1,C", activity.montaPacote());
             }
         }
     }
