@@ -63,8 +63,8 @@ public class MainActivity extends AppCompatActivity {
 
     private Handler handler = new Handler();
     /**
-     * Ticks every 20 ms and sends every 11th tick, roughly every 220 ms plus the send time. The
-     * first send comes on tick 12, because ciclostimer starts at 0 and resets to 1.
+     * Ticks every 20 ms and sends every 11th tick, roughly every 220 ms. The first send comes on
+     * tick 12, because ciclostimer starts at 0 and resets to 1.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     txterro.setVisibility(View.INVISIBLE);
                 }
-                new Connection(montaPacote(), Address).run();
+                new Connection(montaPacote(), Address).start();
                 ciclostimer = 1;
             } else {
                 ciclostimer++;
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
                         bloqueiaBotoes();
                     }
                     btseguranca.setPressed(true);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Motion buttons unlock only on a release that happens after the board has
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
                     avanca_desc = 0;
                     recuo_desc = 0;
                     btseguranca.setPressed(false);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 }
             // Pressing a motion button sets its flag and clears all the others, so at most one
@@ -144,12 +144,12 @@ public class MainActivity extends AppCompatActivity {
                     avanca_desc = 0;
                     recuo_desc = 0;
                     bt_sobe.setPressed(true);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     sobe = 0;
                     bt_sobe.setPressed(false);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 }
             case R.id.bt_desce:
@@ -161,12 +161,12 @@ public class MainActivity extends AppCompatActivity {
                     recuo_car = 0;
                     recuo_desc = 0;
                     bt_desce.setPressed(true);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     desce = 0;
                     bt_desce.setPressed(false);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 }
             case R.id.bt_avanco_car:
@@ -178,12 +178,12 @@ public class MainActivity extends AppCompatActivity {
                     avanca_desc = 0;
                     recuo_desc = 0;
                     bt_avanca_car.setPressed(true);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     avanca_car = 0;
                     bt_avanca_car.setPressed(false);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 }
             case R.id.bt_recuo_car:
@@ -195,12 +195,12 @@ public class MainActivity extends AppCompatActivity {
                     avanca_desc = 0;
                     recuo_desc = 0;
                     bt_recuo_car.setPressed(true);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     recuo_car = 0;
                     bt_recuo_car.setPressed(false);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 }
             case R.id.bt_avanco_des:
@@ -212,12 +212,12 @@ public class MainActivity extends AppCompatActivity {
                     recuo_car = 0;
                     recuo_desc = 0;
                     bt_avanca_desc.setPressed(true);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     avanca_desc = 0;
                     bt_avanca_desc.setPressed(false);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 }
             case R.id.bt_recuo_des:
@@ -229,12 +229,12 @@ public class MainActivity extends AppCompatActivity {
                     avanca_car = 0;
                     recuo_car = 0;
                     bt_recuo_desc.setPressed(true);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     recuo_desc = 0;
                     bt_recuo_desc.setPressed(false);
-                    new Connection(montaPacote(), Address).run();
+                    new Connection(montaPacote(), Address).start();
                     return true;
                 }
         }
@@ -545,9 +545,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * run() is called directly, never start(), so the send and the wait of up to 500 ms for
-         * the reply both happen on the caller's thread. Any failure, including a receive timeout,
-         * adds one to exp.
+         * Started as a thread of its own, so the send and the wait of up to 500 ms for the reply
+         * stay off the UI thread. Any failure, including a receive timeout, adds one to exp.
          */
         public void run() {
 
@@ -566,7 +565,8 @@ public class MainActivity extends AppCompatActivity {
                 byte[] receiveData = new byte[16];
                 receivePacket = new DatagramPacket(receiveData, receiveData.length);
                 // A new socket is bound to 6554 for every exchange and closed afterwards, so each
-                // reply must arrive within this window.
+                // reply must arrive within this window. An exchange that starts while another still
+                // holds 6554 fails here, after its send, and counts in exp.
                 placa_socket = new DatagramSocket(portaplaca);
                 placa_socket.setSoTimeout(500);
                 placa_socket.receive(receivePacket);

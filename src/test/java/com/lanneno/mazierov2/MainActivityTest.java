@@ -211,7 +211,7 @@ public class MainActivityTest {
             TextView erro = activity.findViewById(R.id.text_erro);
             idleUntil(() -> erro.getVisibility() == View.VISIBLE);
             assertEquals("ERRO SEGURANÇA", erro.getText().toString());
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+            idleUntil(activity::isFinishing, 300);
             assertFalse(activity.isFinishing());
         }
     }
@@ -238,6 +238,13 @@ public class MainActivityTest {
                 touch(activity.findViewById(MOTION[i]), MotionEvent.ACTION_CANCEL);
                 assertEquals("30,40,0,0,0,0,0,0,1,1,C", activity.montaPacote());
             }
+
+            // The press returns at once: the exchange waits for the silent board on a thread of its own.
+            board.answer(null);
+            activity.findViewById(R.id.bt_sobe).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            assertEquals(0, activity.exp);
+            settle();
+            assertEquals(1, activity.exp);
         }
     }
 
@@ -282,10 +289,24 @@ public class MainActivityTest {
         return controller;
     }
 
-    /** Runs the main looper tick by tick until the condition holds, 30 s of the looper's clock at most. */
-    private static void idleUntil(BooleanSupplier condition) {
-        for (int tick = 0; tick < 1500 && !condition.getAsBoolean(); tick++) {
+    /** Runs the main looper tick by tick, each exchange ending before the next tick, until the condition holds, 30 s of the looper's clock at most. */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        idleUntil(condition, 1500);
+    }
+
+    private static void idleUntil(BooleanSupplier condition, int ticks) throws InterruptedException {
+        for (int tick = 0; tick < ticks && !condition.getAsBoolean(); tick++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            settle();
+        }
+    }
+
+    /** Waits until the exchanges that MainActivity has started with the board have ended. */
+    private static void settle() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MainActivity.Connection) {
+                thread.join();
+            }
         }
     }
 
@@ -299,8 +320,9 @@ public class MainActivityTest {
         return app.getSharedPreferences("prefs_maziero", Context.MODE_PRIVATE);
     }
 
-    private static void touch(View view, int action) {
+    private static void touch(View view, int action) throws InterruptedException {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        settle();
     }
 
     private static void assertLocked(MainActivity activity, boolean locked) {
