@@ -332,14 +332,14 @@ public class MainActivity extends AppCompatActivity {
     };
     public void bloqueiaBotoes() {
         Button[] listabotoes = new Button[]{bt_sobe, bt_desce, bt_avanca_car, bt_recuo_car, bt_avanca_desc, bt_recuo_desc};
-        for (Button listabotoe : listabotoes) {
-            alterabt(listabotoe, false, R.drawable.bordadesligado);
+        for (Button botao : listabotoes) {
+            alterabt(botao, false, R.drawable.bordadesligado);
         }
     }
     public void liberaBotoes() {
         Button[] listabotoes = new Button[]{bt_sobe, bt_desce, bt_avanca_car, bt_recuo_car, bt_avanca_desc, bt_recuo_desc};
-        for (Button listabotoe : listabotoes) {
-            alterabt(listabotoe, true, R.drawable.botao);
+        for (Button botao : listabotoes) {
+            alterabt(botao, true, R.drawable.botao);
         }
     }
     // pacote: cabeçalho 30,40, estado de cada comando, segurança, 1 e terminador C
@@ -461,10 +461,10 @@ public class MainActivity extends AppCompatActivity {
     public void removeDesconecta() {
         wifiManager.disconnect();
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-        for (WifiConfiguration i : list) {
+        for (WifiConfiguration rede : list) {
             // Configured SSIDs are stored in quotes, so the quoted name is compared.
-            if (i.SSID != null && i.SSID.equals("\"" + ssid + valor_conectar + "\"")) {
-                wifiManager.removeNetwork(i.networkId);
+            if (rede.SSID != null && rede.SSID.equals("\"" + ssid + valor_conectar + "\"")) {
+                wifiManager.removeNetwork(rede.networkId);
             }
         }
     }
