@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
             // straight to "MAQUINA" plus that number. Otherwise it asks for the number first.
             if (valor_conectar > 2000) {
                 WifiUtils.withContext(getApplicationContext())
-                        .connectWith("MAQUINA" + valor_conectar, password)
+                        .connectWith(ssid + valor_conectar, password)
                         .setTimeout(10000)
                         .onConnectionResult(this::checkResult)
                         .start();
