@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
     boolean encerrei = false;
 
     // contador de falhas de comunicação; zerado a cada resposta da placa
-    int exp = 0;
+    int falhas = 0;
 
     private Handler handler = new Handler();
     /**
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // After more than 20 exchanges with no reply from the board, the screen closes.
-            if (exp > 20) {
+            if (falhas > 20) {
                 Toast.makeText(MainActivity.this, "ENCERRADO POR ERRO DE COMUNICAÇÃO!", Toast.LENGTH_LONG).show();
                 finish();
             }
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
     // resposta da placa: 50,60,<estado da segurança>,...
     public void atualizaRecebePlaca(String dado){
         // Any call resets the failure counter, even with null or unparsable data.
-        exp = 0;
+        falhas = 0;
         String[] separa;
         if (dado != null) {
             System.out.println("recebi: "+dado);
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
 
         /**
          * Started as a thread of its own, so the send and the wait of up to 500 ms for the reply
-         * stay off the UI thread. Any failure, including a receive timeout, adds one to exp.
+         * stay off the UI thread. Any failure, including a receive timeout, adds one to falhas.
          */
         public void run() {
 
@@ -566,12 +566,12 @@ public class MainActivity extends AppCompatActivity {
                 receivePacket = new DatagramPacket(receiveData, receiveData.length);
                 // A new socket is bound to 6554 for every exchange and closed afterwards, so each
                 // reply must arrive within this window. An exchange that starts while another still
-                // holds 6554 fails here, after its send, and counts in exp.
+                // holds 6554 fails here, after its send, and counts in falhas.
                 placa_socket = new DatagramSocket(portaplaca);
                 placa_socket.setSoTimeout(500);
                 placa_socket.receive(receivePacket);
                 // Replies from any address other than the board's are dropped and do not reset
-                // exp.
+                // falhas.
                 if (IPAddress.equals(receivePacket.getAddress())) {
                     mHandler.sendMessage(mHandler.obtainMessage(1, new String(receivePacket.getData())));
                 }
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception r) {
                     r.printStackTrace();
                 }
-                exp++;
+                falhas++;
                 e.printStackTrace();
             }
         }

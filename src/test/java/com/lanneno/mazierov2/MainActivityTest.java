@@ -174,14 +174,14 @@ public class MainActivityTest {
             idleUntil(() -> erro.getVisibility() == View.VISIBLE);
             assertEquals("ERRO SEGURANÇA", erro.getText().toString());
             board.answer(null);
-            idleUntil(() -> activity.exp == 5);
+            idleUntil(() -> activity.falhas == 5);
             board.answer("1");
             idleUntil(() -> erro.getVisibility() == View.INVISIBLE);
             assertEquals(View.INVISIBLE, erro.getVisibility());
-            assertEquals(0, activity.exp);
+            assertEquals(0, activity.falhas);
 
             board.answer(null);
-            idleUntil(() -> activity.exp == 20);
+            idleUntil(() -> activity.falhas == 20);
             assertFalse(activity.isFinishing());
             idleUntil(activity::isFinishing);
             assertEquals("ENCERRADO POR ERRO DE COMUNICAÇÃO!", ShadowToast.getTextOfLatestToast());
@@ -242,9 +242,9 @@ public class MainActivityTest {
             // The press returns at once: the exchange waits for the silent board on a thread of its own.
             board.answer(null);
             activity.findViewById(R.id.bt_sobe).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-            assertEquals(0, activity.exp);
+            assertEquals(0, activity.falhas);
             settle();
-            assertEquals(1, activity.exp);
+            assertEquals(1, activity.falhas);
         }
     }
 
