@@ -536,12 +536,12 @@ public class MainActivity extends AppCompatActivity {
         DatagramPacket receivePacket,send_packet;
         DatagramSocket placa_socket;
         int portasmart = 5554, portaplaca = 6554;
-        String str, serverAddress;
+        String pacote, serverAddress;
         InetAddress IPAddress;
 
-        public Connection(String str, String serveradress) {
-            this.str = str;
-            this.serverAddress = serveradress;
+        public Connection(String pacote, String serverAddress) {
+            this.pacote = pacote;
+            this.serverAddress = serverAddress;
         }
 
         /**
@@ -555,10 +555,10 @@ public class MainActivity extends AppCompatActivity {
                 IPAddress = InetAddress.getByName(serverAddress);
                 smart_socket.setReuseAddress(true);
 
-                byte[] send_data = str.getBytes();
-                // Using str.length() as the byte count holds only while the packet stays ASCII, as
-                // montaPacote builds it.
-                send_packet = new DatagramPacket(send_data, str.length(), IPAddress, portasmart);
+                byte[] send_data = pacote.getBytes();
+                // Using pacote.length() as the byte count holds only while the packet stays ASCII,
+                // as montaPacote builds it.
+                send_packet = new DatagramPacket(send_data, pacote.length(), IPAddress, portasmart);
                 smart_socket.send(send_packet);
                 smart_socket.close();
 
