@@ -470,7 +470,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean retornaSsid(String rede) {
-        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         try {
             // getSSID returns the name in quotes. A missing connection or active network ends in
